@@ -1,0 +1,6 @@
+// Stand-in for Paper's API: written from the plug-in's calls, not Paper's code.
+package org.bukkit;
+
+public enum Sound {
+    ENTITY_VILLAGER_NO
+}

@@ -1,0 +1,23 @@
+// Stand-in for Paper's API: written from the plug-in's calls, not Paper's code.
+package org.bukkit.command;
+
+/**
+ * A command that plugin.yml declares.
+ */
+public final class Command {
+    private final String name;
+    private final String usage;
+
+    public Command(String name, String usage) {
+        this.name = name;
+        this.usage = usage == null ? "/<command>" : usage;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getUsage() {
+        return usage;
+    }
+}

@@ -1,0 +1,56 @@
+// Stand-in for Paper's API: written from the plug-in's calls, not Paper's code.
+package org.bukkit.inventory;
+
+import org.bukkit.event.inventory.InventoryType;
+
+/**
+ * Holds the stacks themselves: a change to a stack taken from it is a change to the inventory.
+ */
+public class Inventory {
+    private final InventoryType type;
+    private final InventoryHolder holder;
+    private final ItemStack[] contents;
+
+    public Inventory(InventoryType type, InventoryHolder holder, int size) {
+        this.type = type;
+        this.holder = holder;
+        this.contents = new ItemStack[size];
+    }
+
+    public InventoryType getType() {
+        return type;
+    }
+
+    public InventoryHolder getHolder() {
+        return holder;
+    }
+
+    public int getSize() {
+        return contents.length;
+    }
+
+    public ItemStack[] getContents() {
+        return contents.clone();
+    }
+
+    public ItemStack getItem(int slot) {
+        return contents[slot];
+    }
+
+    public void setItem(int slot, ItemStack item) {
+        contents[slot] = item;
+    }
+
+    /**
+     * Puts the stack in the first empty slot. Returns false when there is none.
+     */
+    public boolean addItem(ItemStack item) {
+        for (int slot = 0; slot < contents.length; slot++) {
+            if (contents[slot] == null || contents[slot].getAmount() <= 0) {
+                contents[slot] = item;
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Paper's API: written from the plug-in's calls, not Paper's code.
+package org.bukkit.inventory.meta;
+
+public class ItemMeta {
+}
