@@ -24,10 +24,6 @@ public final class Bukkit {
         server = newServer;
     }
 
-    public static Server getServer() {
-        return server;
-    }
-
     public static List<World> getWorlds() {
         return server.getWorlds();
     }

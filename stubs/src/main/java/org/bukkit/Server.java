@@ -145,7 +145,7 @@ public class Server {
             sender.sendMessage("I'm sorry, but you do not have permission to perform this command.");
             return true;
         }
-        Command target = new Command(words[0], command.get("usage"));
+        Command target = new Command(command.get("usage"));
         if (!plugin.onCommand(sender, target, words[0], Arrays.copyOfRange(words, 1, words.length))) {
             sender.sendMessage(target.getUsage().replace("<command>", words[0]));
         }

@@ -5,16 +5,10 @@ package org.bukkit.command;
  * A command that plugin.yml declares.
  */
 public final class Command {
-    private final String name;
     private final String usage;
 
-    public Command(String name, String usage) {
-        this.name = name;
+    public Command(String usage) {
         this.usage = usage == null ? "/<command>" : usage;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getUsage() {

@@ -26,16 +26,8 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
         return item;
     }
 
-    public Result useInteractedBlock() {
-        return useInteractedBlock;
-    }
-
     public void setUseInteractedBlock(Result result) {
         useInteractedBlock = result;
-    }
-
-    public Result useItemInHand() {
-        return useItemInHand;
     }
 
     public void setUseItemInHand(Result result) {
