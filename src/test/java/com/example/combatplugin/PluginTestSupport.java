@@ -13,6 +13,8 @@ import org.bukkit.World;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
+import org.bukkit.event.inventory.CraftItemEvent;
+import org.bukkit.inventory.CraftingInventory;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
@@ -47,6 +49,10 @@ abstract class PluginTestSupport {
     <E extends Event> E call(E event) {
         server.getPluginManager().callEvent(event);
         return event;
+    }
+
+    boolean craftCancelled(Player player, ItemStack result) {
+        return call(new CraftItemEvent(view(new CraftingInventory(), player), result)).isCancelled();
     }
 
     static ItemStack item(Material type) {

@@ -26,11 +26,9 @@ import org.bukkit.entity.Villager;
 import org.bukkit.entity.minecart.StorageMinecart;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.ItemDespawnEvent;
-import org.bukkit.event.inventory.CraftItemEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.inventory.PrepareAnvilEvent;
-import org.bukkit.inventory.CraftingInventory;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.BlockStateMeta;
@@ -45,10 +43,6 @@ class ServerWideCountTest extends PluginTestSupport {
         received.clear();
         server.dispatchCommand(server.getConsoleSender(), line);
         return new ArrayList<>(received);
-    }
-
-    private boolean craftCancelled(Player player, ItemStack result) {
-        return call(new CraftItemEvent(view(new CraftingInventory(), player), result)).isCancelled();
     }
 
     private ItemStack anvilResult(Player player, ItemStack result) {

@@ -24,7 +24,6 @@ import org.bukkit.event.enchantment.PrepareItemEnchantEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityPickupItemEvent;
-import org.bukkit.event.inventory.CraftItemEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.inventory.InventoryType;
@@ -43,10 +42,6 @@ import org.junit.jupiter.api.Test;
 
 class UniqueLimitsTest extends PluginTestSupport {
     private static final String NETHERITE_ONLY = "Only the netherite spear can be used now.";
-
-    private boolean craftCancelled(Player player, ItemStack result) {
-        return call(new CraftItemEvent(view(new CraftingInventory(), player), result)).isCancelled();
-    }
 
     private boolean pickupCancelled(Player player, ItemStack stack) {
         return call(new EntityPickupItemEvent(player, world.addEntity(new Item(stack)))).isCancelled();
