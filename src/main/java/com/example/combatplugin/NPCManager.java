@@ -1196,9 +1196,11 @@ public final class NPCManager implements Listener {
 
     private int countGlobalMaceAmount(boolean enchantedOnly, UUID excludedPlayer) {
         int count = 0;
+        Set<UUID> onlineIds = new HashSet<>();
         for (Player online : Bukkit.getOnlinePlayers()) {
-            // The excluded player's inventory and ender chest are skipped. Cached offline entries
-            // are always added.
+            onlineIds.add(online.getUniqueId());
+            // The excluded player's inventory and ender chest are skipped. Cached entries are added
+            // for offline players only, as online ones are counted live or, when excluded, left out.
             if (excludedPlayer != null && online.getUniqueId().equals(excludedPlayer)) continue;
             count += countMaceForPlayer(online, enchantedOnly);
             for (ItemStack stack : online.getEnderChest().getContents()) {
@@ -1209,7 +1211,9 @@ public final class NPCManager implements Listener {
                 count += stack.getAmount();
             }
         }
-        for (CachedEnderCounts cached : offlineEnderCache.values()) {
+        for (Map.Entry<UUID, CachedEnderCounts> entry : offlineEnderCache.entrySet()) {
+            if (onlineIds.contains(entry.getKey())) continue;
+            CachedEnderCounts cached = entry.getValue();
             count += enchantedOnly ? cached.maceEnchanted() : cached.maceNormal();
         }
         // Containers are counted from the last completed scan plus later snapshot deltas, not read
@@ -1221,7 +1225,9 @@ public final class NPCManager implements Listener {
 
     private int countGlobalSpearAmount(String materialId, boolean enchantedOnly, UUID excludedPlayer) {
         int count = 0;
+        Set<UUID> onlineIds = new HashSet<>();
         for (Player online : Bukkit.getOnlinePlayers()) {
+            onlineIds.add(online.getUniqueId());
             if (excludedPlayer != null && online.getUniqueId().equals(excludedPlayer)) continue;
             count += countSpearMaterialForPlayer(online, materialId, enchantedOnly);
             for (ItemStack stack : online.getEnderChest().getContents()) {
@@ -1232,7 +1238,9 @@ public final class NPCManager implements Listener {
                 count += stack.getAmount();
             }
         }
-        for (CachedEnderCounts cached : offlineEnderCache.values()) {
+        for (Map.Entry<UUID, CachedEnderCounts> entry : offlineEnderCache.entrySet()) {
+            if (onlineIds.contains(entry.getKey())) continue;
+            CachedEnderCounts cached = entry.getValue();
             // Offline spear counts come from the cache, split by material id in the same
             // "minecraft:" form as normalizeMaterialId.
             count += enchantedOnly
@@ -1670,7 +1678,9 @@ public final class NPCManager implements Listener {
         Map<String, Map<String, Integer>> spearNormalHolders = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         Map<String, Map<String, Integer>> spearEnchantedHolders = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
+        Set<UUID> onlineIds = new HashSet<>();
         for (Player online : Bukkit.getOnlinePlayers()) {
+            onlineIds.add(online.getUniqueId());
             String name = online.getName();
             int maceNormalCount = countPlayerUniqueMace(online, false);
             if (maceNormalCount > 0) maceNormalHolders.put(name, maceNormalCount);
@@ -1683,6 +1693,8 @@ public final class NPCManager implements Listener {
         }
 
         for (Map.Entry<UUID, CachedEnderCounts> entry : offlineEnderCache.entrySet()) {
+            // Online players are listed above from their live inventory and ender chest.
+            if (onlineIds.contains(entry.getKey())) continue;
             String name = Bukkit.getOfflinePlayer(entry.getKey()).getName();
             // Falls back to the UUID text when no name is known for the offline player.
             if (name == null || name.isBlank()) name = entry.getKey().toString();

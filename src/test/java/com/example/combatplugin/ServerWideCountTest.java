@@ -197,6 +197,22 @@ class ServerWideCountTest extends PluginTestSupport {
     }
 
     @Test
+    void anOnlinePlayersSnapshotIsNeitherCountedNorListedAgain() throws Exception {
+        start("restrictions.unique.mace.max-normal", 2, "restrictions.unique.spear.max-enchanted", 2,
+                "restrictions.unique.global-scan.save-online-ender-cache-interval-ticks", 100);
+        Player alice = join("Alice");
+        Player bob = join("Bob");
+        alice.getEnderChest().addItem(item(Material.MACE));
+        alice.getEnderChest().addItem(enchanted(Material.NETHERITE_SPEAR));
+        server.tick(100);
+        assertFalse(craftCancelled(bob, item(Material.MACE)));
+        assertNotNull(anvilResult(bob, enchanted(Material.NETHERITE_SPEAR)));
+        List<String> book = consoleCommand("combatplugin unique");
+        assertEquals(List.of("Maces:", "- Alice x1", ""), book.subList(2, 5));
+        assertFalse(book.contains("- Alice (offline)"));
+    }
+
+    @Test
     void cacheFileSkipsKeysThatAreNoIdsAndReadsNegativeCountsAsZero() throws Exception {
         String id = "0b0c4a5e-1f2a-4c3d-9e8f-000000000001";
         Files.writeString(new File(dataFolder, "offline-enderchest-cache.yml").toPath(), String.join("\n",
