@@ -140,7 +140,10 @@ public final class CombatEvents implements Listener {
         }
     }
 
-    @EventHandler(ignoreCancelled = true)
+    /**
+     * Cancelled events are not skipped here: a click into the air fires already cancelled.
+     */
+    @EventHandler
     public void onInteract(PlayerInteractEvent event) {
         Player player = event.getPlayer();
         ItemStack item = event.getItem();

@@ -18,7 +18,6 @@ import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityToggleGlideEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.entity.ProjectileLaunchEvent;
-import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerRiptideEvent;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -31,10 +30,6 @@ class CombatTest extends PluginTestSupport {
 
     private boolean launchCancelled(Player shooter, EntityType type) {
         return call(new ProjectileLaunchEvent(new Projectile(type, shooter))).isCancelled();
-    }
-
-    private boolean useCancelled(Player player, Action action, ItemStack item) {
-        return call(new PlayerInteractEvent(player, action, item)).isCancelled();
     }
 
     @Test
@@ -137,16 +132,15 @@ class CombatTest extends PluginTestSupport {
         assertTrue(launchCancelled(alice, EntityType.ENDER_PEARL));
         assertTrue(launchCancelled(alice, EntityType.FIREWORK_ROCKET));
         assertTrue(launchCancelled(alice, EntityType.WIND_CHARGE));
-        assertTrue(useCancelled(alice, Action.RIGHT_CLICK_AIR, item(Material.ENDER_PEARL)));
-        assertTrue(useCancelled(alice, Action.RIGHT_CLICK_AIR, item(Material.FIREWORK_ROCKET)));
-        assertTrue(useCancelled(alice, Action.RIGHT_CLICK_BLOCK, item(Material.WIND_CHARGE)));
+        assertTrue(useDenied(alice, Action.RIGHT_CLICK_AIR, item(Material.ENDER_PEARL)));
+        assertTrue(useDenied(alice, Action.RIGHT_CLICK_AIR, item(Material.FIREWORK_ROCKET)));
+        assertTrue(useDenied(alice, Action.RIGHT_CLICK_BLOCK, item(Material.WIND_CHARGE)));
 
         ItemStack riptide = item(Material.TRIDENT);
         riptide.addUnsafeEnchantment(Enchantment.RIPTIDE, 3);
-        PlayerInteractEvent use = call(new PlayerInteractEvent(alice, Action.RIGHT_CLICK_AIR, riptide));
-        assertTrue(use.isCancelled());
+        assertTrue(useDenied(alice, Action.RIGHT_CLICK_AIR, riptide));
         assertEquals(20, alice.getCooldown(Material.TRIDENT));
-        assertFalse(useCancelled(alice, Action.RIGHT_CLICK_AIR, item(Material.TRIDENT)), "no riptide");
+        assertFalse(useDenied(alice, Action.RIGHT_CLICK_AIR, item(Material.TRIDENT)), "no riptide");
         assertTrue(call(new PlayerRiptideEvent(alice, riptide)).isCancelled());
 
         assertTrue(call(new EntityToggleGlideEvent(alice, true)).isCancelled());
@@ -168,8 +162,8 @@ class CombatTest extends PluginTestSupport {
         assertFalse(launchCancelled(admin, EntityType.ENDER_PEARL));
         assertFalse(launchCancelled(admin, EntityType.FIREWORK_ROCKET));
         assertFalse(launchCancelled(admin, EntityType.WIND_CHARGE));
-        assertFalse(useCancelled(admin, Action.RIGHT_CLICK_AIR, item(Material.WIND_CHARGE)));
-        assertFalse(useCancelled(admin, Action.RIGHT_CLICK_AIR, riptide));
+        assertFalse(useDenied(admin, Action.RIGHT_CLICK_AIR, item(Material.WIND_CHARGE)));
+        assertFalse(useDenied(admin, Action.RIGHT_CLICK_AIR, riptide));
         assertFalse(call(new PlayerRiptideEvent(admin, riptide)).isCancelled());
         assertFalse(call(new EntityToggleGlideEvent(admin, true)).isCancelled());
         assertEquals(0, admin.getCooldown(Material.ELYTRA));
@@ -196,9 +190,9 @@ class CombatTest extends PluginTestSupport {
         assertEquals(10, alice.getCooldown(Material.WIND_CHARGE));
         assertEquals(25, alice.getCooldown(Material.FIREWORK_ROCKET));
 
-        useCancelled(alice, Action.LEFT_CLICK_AIR, item(Material.MACE));
+        useDenied(alice, Action.LEFT_CLICK_AIR, item(Material.MACE));
         assertEquals(0, alice.getCooldown(Material.MACE), "right click only");
-        useCancelled(alice, Action.RIGHT_CLICK_AIR, item(Material.MACE));
+        useDenied(alice, Action.RIGHT_CLICK_AIR, item(Material.MACE));
         assertEquals(60, alice.getCooldown(Material.MACE));
     }
 }

@@ -13,7 +13,9 @@ import org.bukkit.World;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
+import org.bukkit.event.block.Action;
 import org.bukkit.event.inventory.CraftItemEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.CraftingInventory;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
@@ -53,6 +55,13 @@ abstract class PluginTestSupport {
 
     boolean craftCancelled(Player player, ItemStack result) {
         return call(new CraftItemEvent(view(new CraftingInventory(), player), result)).isCancelled();
+    }
+
+    /**
+     * A click into the air fires already cancelled, so a refused use shows in the item's result.
+     */
+    boolean useDenied(Player player, Action action, ItemStack item) {
+        return call(new PlayerInteractEvent(player, action, item)).useItemInHand() == Event.Result.DENY;
     }
 
     static ItemStack item(Material type) {

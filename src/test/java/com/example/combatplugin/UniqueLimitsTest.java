@@ -32,7 +32,6 @@ import org.bukkit.event.inventory.PrepareItemCraftEvent;
 import org.bukkit.event.inventory.PrepareSmithingEvent;
 import org.bukkit.event.inventory.SmithItemEvent;
 import org.bukkit.event.player.PlayerDropItemEvent;
-import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerItemHeldEvent;
 import org.bukkit.event.world.LootGenerateEvent;
 import org.bukkit.inventory.CraftingInventory;
@@ -63,8 +62,8 @@ class UniqueLimitsTest extends PluginTestSupport {
     void maceBlocksStopUseAndInCombatRemoveTheMace() throws Exception {
         start("restrictions.block.mace-normal", true);
         Player alice = join("Alice");
-        assertTrue(call(new PlayerInteractEvent(alice, Action.LEFT_CLICK_AIR, item(Material.MACE))).isCancelled());
-        assertFalse(call(new PlayerInteractEvent(alice, Action.LEFT_CLICK_AIR, enchanted(Material.MACE))).isCancelled());
+        assertTrue(useDenied(alice, Action.LEFT_CLICK_AIR, item(Material.MACE)));
+        assertFalse(useDenied(alice, Action.LEFT_CLICK_AIR, enchanted(Material.MACE)));
         ItemStack held = item(Material.MACE);
         alice.getInventory().addItem(held);
         call(new PlayerItemHeldEvent(alice));
@@ -156,12 +155,12 @@ class UniqueLimitsTest extends PluginTestSupport {
         Player alice = join("Alice");
         Player bob = join("Bob");
         ItemStack ironSpear = item(Material.IRON_SPEAR);
-        assertFalse(call(new PlayerInteractEvent(bob, Action.RIGHT_CLICK_AIR, ironSpear)).isCancelled());
+        assertFalse(useDenied(bob, Action.RIGHT_CLICK_AIR, ironSpear));
         assertFalse(craftCancelled(alice, item(Material.NETHERITE_SPEAR)));
         assertTrue(plugin.isFirstNetheriteSpearCrafted());
         alice.getInventory().addItem(item(Material.NETHERITE_SPEAR));
 
-        assertTrue(call(new PlayerInteractEvent(bob, Action.RIGHT_CLICK_AIR, ironSpear)).isCancelled());
+        assertTrue(useDenied(bob, Action.RIGHT_CLICK_AIR, ironSpear));
         assertEquals(List.of(NETHERITE_ONLY), bob.getReceivedActionBars());
         assertTrue(craftCancelled(bob, item(Material.IRON_SPEAR)));
         assertTrue(pickupCancelled(bob, item(Material.IRON_SPEAR)), "netherite-only rule");
@@ -174,23 +173,23 @@ class UniqueLimitsTest extends PluginTestSupport {
         assertFalse(plugin.isFirstNetheriteSpearCrafted());
         assertFalse(YamlConfiguration.loadConfiguration(new File(dataFolder, "data.yml")).getBoolean("first-netherite-spear-crafted", true));
         assertEquals(1, count(bob.getReceivedMessages(), "The netherite spear was destroyed."));
-        assertFalse(call(new PlayerInteractEvent(bob, Action.RIGHT_CLICK_AIR, ironSpear)).isCancelled());
+        assertFalse(useDenied(bob, Action.RIGHT_CLICK_AIR, ironSpear));
     }
 
     @Test
     void allowedMaterialsDecideTheNetheriteOnlyRule() throws Exception {
         start("restrictions.unique.spear.lock-others-after-first-netherite", false);
         Player bob = join("Bob");
-        assertTrue(call(new PlayerInteractEvent(bob, Action.RIGHT_CLICK_AIR, item(Material.IRON_SPEAR))).isCancelled(), "empty list");
-        assertFalse(call(new PlayerInteractEvent(bob, Action.RIGHT_CLICK_AIR, item(Material.NETHERITE_SPEAR))).isCancelled());
+        assertTrue(useDenied(bob, Action.RIGHT_CLICK_AIR, item(Material.IRON_SPEAR)), "empty list");
+        assertFalse(useDenied(bob, Action.RIGHT_CLICK_AIR, item(Material.NETHERITE_SPEAR)));
 
         plugin.getConfig().set("restrictions.unique.spear.allowed-materials", List.of(" minecraft:Iron_Spear ", "DIAMOND_SPEAR"));
-        assertFalse(call(new PlayerInteractEvent(bob, Action.RIGHT_CLICK_AIR, item(Material.IRON_SPEAR))).isCancelled());
-        assertTrue(call(new PlayerInteractEvent(bob, Action.RIGHT_CLICK_AIR, item(Material.GOLDEN_SPEAR))).isCancelled());
+        assertFalse(useDenied(bob, Action.RIGHT_CLICK_AIR, item(Material.IRON_SPEAR)));
+        assertTrue(useDenied(bob, Action.RIGHT_CLICK_AIR, item(Material.GOLDEN_SPEAR)));
         assertEquals("This spear is not allowed.", bob.getReceivedActionBars().get(0));
 
         plugin.getConfig().set("restrictions.unique.spear.allowed-materials", List.of("*"));
-        assertFalse(call(new PlayerInteractEvent(bob, Action.RIGHT_CLICK_AIR, item(Material.GOLDEN_SPEAR))).isCancelled());
+        assertFalse(useDenied(bob, Action.RIGHT_CLICK_AIR, item(Material.GOLDEN_SPEAR)));
     }
 
     @Test
