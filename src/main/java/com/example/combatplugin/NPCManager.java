@@ -505,7 +505,7 @@ public final class NPCManager implements Listener {
         if (player == null || plugin.canBypass(player)) return;
         PlayerInventory inv = player.getInventory();
         List<ItemStack> all = new ArrayList<>();
-        for (ItemStack stack : inv.getContents()) all.add(stack);
+        for (ItemStack stack : inv.getStorageContents()) all.add(stack);
         all.add(inv.getItemInOffHand());
         int maceNormal = 0;
         int maceEnch = 0;
@@ -1008,7 +1008,7 @@ public final class NPCManager implements Listener {
     private int countSpearMaterial(Player player, ItemStack baseItem, boolean enchantedOnly) {
         int current = 0;
         String materialId = normalizeMaterialId(baseItem);
-        for (ItemStack stack : player.getInventory().getContents()) {
+        for (ItemStack stack : player.getInventory().getStorageContents()) {
             if (stack == null || stack.getType() == Material.AIR) continue;
             if (!isSpear(stack)) continue;
             if (!normalizeMaterialId(stack).equals(materialId)) continue;
@@ -1081,7 +1081,7 @@ public final class NPCManager implements Listener {
         for (Player online : Bukkit.getOnlinePlayers().stream()
                 .sorted(Comparator.comparing(Player::getName, String.CASE_INSENSITIVE_ORDER))
                 .toList()) {
-            for (ItemStack stack : online.getInventory().getContents()) {
+            for (ItemStack stack : online.getInventory().getStorageContents()) {
                 if (stack == null || stack.getType() == Material.AIR) continue;
                 if (isMace(stack)) {
                     if (stack.getEnchantments().isEmpty()) maceNormal += stack.getAmount();
@@ -1177,7 +1177,7 @@ public final class NPCManager implements Listener {
 
     private int countMaceForPlayer(Player player, boolean enchantedOnly) {
         int count = 0;
-        for (ItemStack stack : player.getInventory().getContents()) {
+        for (ItemStack stack : player.getInventory().getStorageContents()) {
             if (stack == null || stack.getType() == Material.AIR) continue;
             if (!isMace(stack)) continue;
             if (enchantedOnly && stack.getEnchantments().isEmpty()) continue;
@@ -1316,7 +1316,7 @@ public final class NPCManager implements Listener {
 
     private int countSpearMaterialForPlayer(Player player, String materialId, boolean enchantedOnly) {
         int count = 0;
-        for (ItemStack stack : player.getInventory().getContents()) {
+        for (ItemStack stack : player.getInventory().getStorageContents()) {
             if (stack == null || stack.getType() == Material.AIR) continue;
             if (!isSpear(stack)) continue;
             if (!normalizeMaterialId(stack).equals(materialId)) continue;
@@ -1794,7 +1794,7 @@ public final class NPCManager implements Listener {
 
     private int countPlayerUniqueMace(Player player, boolean enchantedOnly) {
         int count = 0;
-        for (ItemStack stack : player.getInventory().getContents()) {
+        for (ItemStack stack : player.getInventory().getStorageContents()) {
             if (stack == null || stack.getType() == Material.AIR || !isMace(stack)) continue;
             boolean enchanted = !stack.getEnchantments().isEmpty();
             if (enchantedOnly != enchanted) continue;
@@ -1816,7 +1816,7 @@ public final class NPCManager implements Listener {
 
     private Map<String, Integer> countPlayerUniqueSpears(Player player, boolean enchantedOnly) {
         Map<String, Integer> result = new TreeMap<>();
-        for (ItemStack stack : player.getInventory().getContents()) addPlayerSpearCount(result, stack, enchantedOnly);
+        for (ItemStack stack : player.getInventory().getStorageContents()) addPlayerSpearCount(result, stack, enchantedOnly);
         addPlayerSpearCount(result, player.getInventory().getItemInOffHand(), enchantedOnly);
         for (ItemStack stack : player.getEnderChest().getContents()) addPlayerSpearCount(result, stack, enchantedOnly);
         return result;

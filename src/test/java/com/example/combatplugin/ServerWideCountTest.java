@@ -213,6 +213,16 @@ class ServerWideCountTest extends PluginTestSupport {
     }
 
     @Test
+    void anOffHandItemCountsOnceInTheServerWideLimits() throws Exception {
+        start("restrictions.unique.mace.max-normal", 2, "restrictions.unique.spear.max-enchanted", 2);
+        join("Alice").getInventory().setItemInOffHand(item(Material.MACE));
+        join("Bob").getInventory().setItemInOffHand(item(Material.NETHERITE_SPEAR));
+        Player carol = join("Carol");
+        assertFalse(craftCancelled(carol, item(Material.MACE)));
+        assertFalse(craftCancelled(carol, item(Material.NETHERITE_SPEAR)));
+    }
+
+    @Test
     void cacheFileSkipsKeysThatAreNoIdsAndReadsNegativeCountsAsZero() throws Exception {
         String id = "0b0c4a5e-1f2a-4c3d-9e8f-000000000001";
         Files.writeString(new File(dataFolder, "offline-enderchest-cache.yml").toPath(), String.join("\n",
@@ -250,9 +260,9 @@ class ServerWideCountTest extends PluginTestSupport {
         start();
         Player admin = join("Admin");
         admin.addPermission("combatplugin.admin");
+        admin.getInventory().setItemInOffHand(enchanted(Material.IRON_SPEAR));
         Player alice = join("Alice");
-        alice.getInventory().addItem(item(Material.MACE));
-        alice.getInventory().setItemInOffHand(enchanted(Material.IRON_SPEAR));
+        alice.getInventory().setItemInOffHand(item(Material.MACE));
         Player carol = join("Carol");
         carol.getEnderChest().addItem(enchanted(Material.MACE));
         server.quit(carol);
@@ -265,6 +275,7 @@ class ServerWideCountTest extends PluginTestSupport {
         List<String> unique = pages(admin.getOpenedBooks().get(0));
         assertEquals(14, unique.get(0).split("\n").length);
         assertTrue(unique.get(0).contains("Maces:\n- Alice x1\n\nEnchanted maces:\n- Carol (offline) x1"));
+        assertTrue(unique.get(0).endsWith("Enchanted spears:\n- Admin\n  Iron Spear x1"));
         server.dispatchCommand(admin, "/combatplugin scan");
         assertTrue(pages(admin.getOpenedBooks().get(1)).get(0).contains("Last pass: none complete yet\n\nMaces:\nNormal: 1"),
                 "unique refreshes the loaded containers");

@@ -140,7 +140,7 @@ class UniqueLimitsTest extends PluginTestSupport {
                 "restrictions.unique.spear.material-limits", Map.of("minecraft:iron_spear", 2, "minecraft:golden_spear", 0),
                 "restrictions.unique.mace.max-normal", 0);
         Player bob = join("Bob");
-        bob.getInventory().addItem(enchanted(Material.IRON_SPEAR));
+        bob.getInventory().setItemInOffHand(enchanted(Material.IRON_SPEAR));
         bob.getInventory().addItem(enchanted(Material.DIAMOND_SPEAR));
 
         assertFalse(pickupCancelled(bob, enchanted(Material.IRON_SPEAR)), "per-material limit 2");
@@ -199,18 +199,19 @@ class UniqueLimitsTest extends PluginTestSupport {
         Player bob = new Player("Bob");
         ItemStack maces = new ItemStack(Material.MACE, 3);
         ItemStack ironSpear = item(Material.IRON_SPEAR);
+        ItemStack offHand = enchanted(Material.NETHERITE_SPEAR);
         bob.getInventory().addItem(maces);
-        bob.getInventory().setItemInOffHand(ironSpear);
+        bob.getInventory().addItem(ironSpear);
+        bob.getInventory().setItemInOffHand(offHand);
         server.join(bob);
         assertEquals(1, maces.getAmount());
         assertEquals(0, ironSpear.getAmount(), "not allowed under the netherite-only rule");
+        assertEquals(1, offHand.getAmount(), "the off hand counts once");
 
-        ItemStack more = enchanted(Material.NETHERITE_SPEAR);
         ItemStack extra = enchanted(Material.NETHERITE_SPEAR);
-        bob.getInventory().addItem(more);
         bob.getInventory().addItem(extra);
         call(new PlayerItemHeldEvent(bob));
-        assertEquals(0, extra.getAmount(), "one enchanted netherite spear kept");
+        assertEquals(1, offHand.getAmount() + extra.getAmount(), "one enchanted netherite spear kept");
 
         ItemStack picked = item(Material.MACE);
         assertFalse(pickupCancelled(bob, picked));

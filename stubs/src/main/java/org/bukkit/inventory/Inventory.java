@@ -33,6 +33,13 @@ public class Inventory {
         return contents.clone();
     }
 
+    /**
+     * The slots that items are put into; all of them, but for a player's inventory.
+     */
+    public ItemStack[] getStorageContents() {
+        return getContents();
+    }
+
     public ItemStack getItem(int slot) {
         return contents[slot];
     }
@@ -42,12 +49,13 @@ public class Inventory {
     }
 
     /**
-     * Puts the stack in the first empty slot. Returns false when there is none.
+     * Puts the stack in the first empty storage slot. Returns false when there is none.
      */
     public boolean addItem(ItemStack item) {
-        for (int slot = 0; slot < contents.length; slot++) {
-            if (contents[slot] == null || contents[slot].getAmount() <= 0) {
-                contents[slot] = item;
+        ItemStack[] storage = getStorageContents();
+        for (int slot = 0; slot < storage.length; slot++) {
+            if (storage[slot] == null || storage[slot].getAmount() <= 0) {
+                setItem(slot, item);
                 return true;
             }
         }
