@@ -66,6 +66,7 @@ import org.bukkit.event.player.PlayerItemHeldEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.world.LootGenerateEvent;
+import org.bukkit.inventory.DoubleChestInventory;
 import org.bukkit.inventory.EntityEquipment;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -225,7 +226,7 @@ public final class NPCManager implements Listener {
         for (BlockState state : chunk.getTileEntities()) {
             if (!(state instanceof InventoryHolder holder)) continue;
             if (!shouldCountContainerBlock(state.getType().name())) continue;
-            Inventory inventory = holder.getInventory();
+            Inventory inventory = state instanceof Chest chest ? chest.getBlockInventory() : holder.getInventory();
             if (inventory == null) continue;
             CounterResult snapshot = countInventoryContents(inventory);
             scanBuildMaceNormal += snapshot.maceNormal();
@@ -389,7 +390,7 @@ public final class NPCManager implements Listener {
                 for (BlockState state : loaded.getTileEntities()) {
                     if (!(state instanceof InventoryHolder holder)) continue;
                     if (!shouldCountContainerBlock(state.getType().name())) continue;
-                    Inventory inv = holder.getInventory();
+                    Inventory inv = state instanceof Chest chest ? chest.getBlockInventory() : holder.getInventory();
                     if (inv == null) continue;
                     count += countNetheriteInInventory(inv, target);
                 }
@@ -1269,7 +1270,7 @@ public final class NPCManager implements Listener {
                 for (BlockState state : chunk.getTileEntities()) {
                     if (!(state instanceof InventoryHolder holder)) continue;
                     if (!shouldCountContainerBlock(state.getType().name())) continue;
-                    CounterResult result = countInventoryContents(holder.getInventory());
+                    CounterResult result = countInventoryContents(state instanceof Chest chest ? chest.getBlockInventory() : holder.getInventory());
                     count += enchantedOnly ? result.maceEnchanted() : result.maceNormal();
                 }
             }
@@ -1284,7 +1285,7 @@ public final class NPCManager implements Listener {
                 for (BlockState state : chunk.getTileEntities()) {
                     if (!(state instanceof InventoryHolder holder)) continue;
                     if (!shouldCountContainerBlock(state.getType().name())) continue;
-                    CounterResult result = countInventoryContents(holder.getInventory());
+                    CounterResult result = countInventoryContents(state instanceof Chest chest ? chest.getBlockInventory() : holder.getInventory());
                     count += enchantedOnly
                             ? result.spearEnchanted().getOrDefault(materialId, 0)
                             : result.spearTotal().getOrDefault(materialId, 0);
@@ -1480,6 +1481,12 @@ public final class NPCManager implements Listener {
     }
 
     private void updateContainerSnapshot(Inventory inventory) {
+        // A double chest is kept as its two halves, the inventories that the scan records.
+        if (inventory instanceof DoubleChestInventory halves) {
+            updateContainerSnapshot(halves.getLeftSide());
+            updateContainerSnapshot(halves.getRightSide());
+            return;
+        }
         InventoryHolder holder = inventory == null ? null : inventory.getHolder();
         if (holder == null) return;
         String materialName = getHolderMaterialName(holder);

@@ -14,6 +14,7 @@ import java.util.List;
 import org.bukkit.Material;
 import org.bukkit.block.Chest;
 import org.bukkit.block.Container;
+import org.bukkit.block.DoubleChest;
 import org.bukkit.block.ShulkerBox;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.ArmorStand;
@@ -174,6 +175,25 @@ class ServerWideCountTest extends PluginTestSupport {
         call(new InventoryCloseEvent(view(chest.getInventory(), alice)));
         server.tick(1);
         assertEquals("Normal: 0", consoleCommand("combatplugin scan").get(5));
+    }
+
+    @Test
+    void aDoubleChestCountsOnceInTheScanTheLimitsAndItsChanges() throws Exception {
+        start(SMALL_SCAN[0], SMALL_SCAN[1], SMALL_SCAN[2], SMALL_SCAN[3],
+                "restrictions.unique.mace.max-normal", 2, "restrictions.unique.spear.max-enchanted", 2);
+        Player alice = join("Alice");
+        DoubleChest both = new DoubleChest(chestAt(0, 0), chestAt(0, 0));
+        both.getInventory().setItem(30, item(Material.MACE));
+        both.getInventory().setItem(31, item(Material.NETHERITE_SPEAR));
+        assertFalse(craftCancelled(alice, item(Material.MACE)));
+        assertFalse(craftCancelled(alice, item(Material.NETHERITE_SPEAR)));
+
+        server.tick(3);
+        assertEquals("Normal: 1", consoleCommand("combatplugin scan").get(5));
+        call(new InventoryCloseEvent(view(both.getInventory(), alice)));
+        server.tick(1);
+        consoleCommand("combatplugin unique");
+        assertEquals("Normal: 1", consoleCommand("combatplugin scan").get(5));
     }
 
     @Test
