@@ -1655,11 +1655,11 @@ public final class NPCManager implements Listener {
 
     /**
      * Collects inventory contents, the framed item and an armor stand's six equipment slots.
-     * Entities with none of these give an empty list.
+     * Entities with none of these give an empty list, and so do players, who are counted apart.
      */
     private List<ItemStack> getTrackedEntityItems(Entity entity) {
         List<ItemStack> items = new ArrayList<>();
-        if (entity instanceof InventoryHolder holder) {
+        if (entity instanceof InventoryHolder holder && !(entity instanceof Player)) {
             Inventory inv = holder.getInventory();
             if (inv != null) for (ItemStack stack : inv.getContents()) items.add(stack);
         }

@@ -233,7 +233,7 @@ class ServerWideCountTest extends PluginTestSupport {
     }
 
     @Test
-    void anOffHandItemCountsOnceInTheServerWideLimits() throws Exception {
+    void aHeldItemCountsOnceInTheServerWideLimits() throws Exception {
         start("restrictions.unique.mace.max-normal", 2, "restrictions.unique.spear.max-enchanted", 2);
         join("Alice").getInventory().setItemInOffHand(item(Material.MACE));
         join("Bob").getInventory().setItemInOffHand(item(Material.NETHERITE_SPEAR));

@@ -109,7 +109,11 @@ public class Server {
         plugin.onDisable();
     }
 
+    /**
+     * The player enters the first world, if there is one.
+     */
     public void join(Player player) {
+        if (!worlds.isEmpty()) worlds.get(0).enter(player);
         onlinePlayers.put(player.getUniqueId(), player);
         seenNames.put(player.getUniqueId(), player.getName());
         pluginManager.callEvent(new PlayerJoinEvent(player));
@@ -121,6 +125,7 @@ public class Server {
     public void quit(Player player) {
         pluginManager.callEvent(new PlayerQuitEvent(player));
         onlinePlayers.remove(player.getUniqueId());
+        for (World world : worlds) world.leave(player);
     }
 
     /**

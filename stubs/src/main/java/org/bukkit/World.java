@@ -9,10 +9,11 @@ import java.util.Map;
 import java.util.Set;
 
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntitySpawnEvent;
 
 /**
- * Chunks keep their blocks while unloaded. Players are not among the world's entities here.
+ * Chunks keep their blocks while unloaded. Players in it are among its entities, as on Paper.
  */
 public final class World {
     private final String name;
@@ -43,6 +44,17 @@ public final class World {
         if (event.isCancelled()) entity.remove();
         else entities.add(entity);
         return entity;
+    }
+
+    /**
+     * Host part: a joining player enters the world without a spawn event, and leaves on quit.
+     */
+    void enter(Player player) {
+        entities.add(player);
+    }
+
+    void leave(Player player) {
+        entities.remove(player);
     }
 
     public boolean isChunkLoaded(int x, int z) {
