@@ -226,7 +226,7 @@ public final class NPCManager implements Listener {
         for (BlockState state : chunk.getTileEntities()) {
             if (!(state instanceof InventoryHolder holder)) continue;
             if (!shouldCountContainerBlock(state.getType().name())) continue;
-            Inventory inventory = state instanceof Chest chest ? chest.getBlockInventory() : holder.getInventory();
+            Inventory inventory = blockInventory(holder);
             if (inventory == null) continue;
             CounterResult snapshot = countInventoryContents(inventory);
             scanBuildMaceNormal += snapshot.maceNormal();
@@ -390,7 +390,7 @@ public final class NPCManager implements Listener {
                 for (BlockState state : loaded.getTileEntities()) {
                     if (!(state instanceof InventoryHolder holder)) continue;
                     if (!shouldCountContainerBlock(state.getType().name())) continue;
-                    Inventory inv = state instanceof Chest chest ? chest.getBlockInventory() : holder.getInventory();
+                    Inventory inv = blockInventory(holder);
                     if (inv == null) continue;
                     count += countNetheriteInInventory(inv, target);
                 }
@@ -1270,7 +1270,7 @@ public final class NPCManager implements Listener {
                 for (BlockState state : chunk.getTileEntities()) {
                     if (!(state instanceof InventoryHolder holder)) continue;
                     if (!shouldCountContainerBlock(state.getType().name())) continue;
-                    CounterResult result = countInventoryContents(state instanceof Chest chest ? chest.getBlockInventory() : holder.getInventory());
+                    CounterResult result = countInventoryContents(blockInventory(holder));
                     count += enchantedOnly ? result.maceEnchanted() : result.maceNormal();
                 }
             }
@@ -1285,7 +1285,7 @@ public final class NPCManager implements Listener {
                 for (BlockState state : chunk.getTileEntities()) {
                     if (!(state instanceof InventoryHolder holder)) continue;
                     if (!shouldCountContainerBlock(state.getType().name())) continue;
-                    CounterResult result = countInventoryContents(state instanceof Chest chest ? chest.getBlockInventory() : holder.getInventory());
+                    CounterResult result = countInventoryContents(blockInventory(holder));
                     count += enchantedOnly
                             ? result.spearEnchanted().getOrDefault(materialId, 0)
                             : result.spearTotal().getOrDefault(materialId, 0);
@@ -1499,6 +1499,14 @@ public final class NPCManager implements Listener {
         CounterResult base = previous == null ? new CounterResult(0, 0, new HashMap<>(), new HashMap<>()) : previous;
         CounterResult delta = subtractCounters(snapshot, base);
         applyContainerDelta(delta);
+    }
+
+    /**
+     * A chest in a double chest gives only its own half, so each half is counted once and keyed
+     * as the scan keys it.
+     */
+    private Inventory blockInventory(InventoryHolder holder) {
+        return holder instanceof Chest chest ? chest.getBlockInventory() : holder.getInventory();
     }
 
     private String getHolderMaterialName(InventoryHolder holder) {
