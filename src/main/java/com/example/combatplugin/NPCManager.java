@@ -300,7 +300,7 @@ public final class NPCManager implements Listener {
     private void broadcastUniqueDepletedMessagesIfNeeded(int netheriteSpears, int maceNormal, int maceEnchanted) {
         // Announces only on the change from a positive count to zero. The starting value of -1
         // means the first evaluation after startup never announces.
-        if (lastKnownNetheriteSpears >= 0 && lastKnownNetheriteSpears > 0 && netheriteSpears <= 0) broadcastNetheriteSpearDestroyedMessage();
+        if (lastKnownNetheriteSpears > 0 && netheriteSpears <= 0) broadcastNetheriteSpearDestroyedMessage();
         lastKnownNetheriteSpears = netheriteSpears;
         lastKnownMaceNormal = maceNormal;
         lastKnownMaceEnchanted = maceEnchanted;
